@@ -6,7 +6,7 @@ import kotlin.math.max
  * Sets must be added newest first. Sets (10 reps, 50) then (8, 60) give average 55 and 9, record
  * 60 and 10.
  */
-private class MachineStatsAccumulator(private val machineId: String) {
+internal class MachineStatsAccumulator(private val machineId: String) {
     private var setCount = 0
     private val workoutIds = mutableSetOf<String>()
     private var weightTotal = 0.0

@@ -9,12 +9,17 @@ import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.PeriodicWorkRequestBuilder
 import androidx.work.WorkManager
+import java.time.Instant
+import java.time.LocalDate
+import java.time.ZoneId
 import java.util.UUID
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
@@ -30,6 +35,17 @@ class WorkoutRepository(private val context: Context) {
 
     private val _syncStatus = MutableStateFlow<SyncStatus>(SyncStatus.Idle)
     val syncStatus: StateFlow<SyncStatus> = _syncStatus.asStateFlow()
+
+    fun observeWorkouts(): Flow<List<Workout>> = snapshot.map { it.workouts }
+
+    fun observeMachines(): Flow<List<Machine>> = snapshot.map { it.machines }
+
+    fun observeActiveWorkout(): Flow<Workout?> = snapshot.map { state -> state.workouts.firstOrNull { it.isActive } }
+
+    /** The workouts grouped by the local day they started, newest day first. */
+    fun observeCalendar(): Flow<Map<LocalDate, List<Workout>>> = snapshot.map { state ->
+        state.workouts.groupBy { Instant.ofEpochMilli(it.startedAt).atZone(ZoneId.systemDefault()).toLocalDate() }
+    }
 
     suspend fun refresh() {
         mutex.withLock { refreshUnlocked() }
@@ -156,7 +172,7 @@ class WorkoutRepository(private val context: Context) {
                 WorkoutPhoto(
                     id = UUID.randomUUID().toString(),
                     workoutId = workoutId,
-                    path = path,
+                    localPath = path,
                     mimeType = mimeType,
                     updatedAt = now,
                 ),
@@ -187,6 +203,7 @@ class WorkoutRepository(private val context: Context) {
         mutate {
             val updated = photo.copy(deleted = true, updatedAt = System.currentTimeMillis(), dirty = true)
             database.upsertPhoto(updated)
+            photoStore.delete(photo.localPath)
         }
     }
 

@@ -6,6 +6,11 @@ import android.net.Uri
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 
+import com.weltano.workouttracker.WorkoutApplication
+import com.weltano.workouttracker.data.AppSnapshot
+import com.weltano.workouttracker.data.Machine
+import com.weltano.workouttracker.data.PendingPhoto
+import com.weltano.workouttracker.data.SyncStatus
 import com.weltano.workouttracker.data.Workout
 import com.weltano.workouttracker.data.WorkoutDetail
 import com.weltano.workouttracker.data.WorkoutPhoto
@@ -13,7 +18,9 @@ import com.weltano.workouttracker.data.WorkoutRepository
 import com.weltano.workouttracker.data.WorkoutSet
 import com.weltano.workouttracker.service.WorkoutTimerService
 
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 
@@ -21,10 +28,19 @@ import kotlinx.coroutines.launch
  * Each action runs in viewModelScope, so unfinished work is cancelled when the ViewModel is
  * cleared. Steps run in order, and a throw skips the steps after it.
  */
-class WorkoutViewModel(
-    app: Application,
-    private val repository: WorkoutRepository,
-) : AndroidViewModel(app) {
+class WorkoutViewModel(application: Application) : AndroidViewModel(application) {
+    internal val repository: WorkoutRepository = (application as WorkoutApplication).repository
+
+    val snapshot: StateFlow<AppSnapshot> = repository.snapshot
+    val syncStatus: StateFlow<SyncStatus> = repository.syncStatus
+    /**
+     * These read preferences on every access, so they reflect saves made after this view model was
+     * created.
+     */
+    val serverUrl: String get() = repository.preferences.serverUrl
+    val apiToken: String get() = repository.preferences.apiToken
+    val lastSyncAt: Long get() = repository.preferences.lastSyncAt
+
     val workouts = repository.observeWorkouts()
     val machines = repository.observeMachines()
     val activeWorkout = repository.observeActiveWorkout()
@@ -38,6 +54,58 @@ class WorkoutViewModel(
      */
     private val _detail = MutableStateFlow<WorkoutDetail?>(null)
     val detail = _detail.asStateFlow()
+
+    private val _message = MutableStateFlow<String?>(null)
+    val message = _message.asStateFlow()
+
+    init {
+        // Loads data as soon as the view model is created.
+        viewModelScope.launch { repository.refresh() }
+    }
+
+    fun startWorkout(title: String): Job = viewModelScope.launch {
+        runAction { startWorkoutAndOpen(title) }
+    }
+
+    fun openWorkout(id: String) {
+        viewModelScope.launch { _detail.value = repository.getDetail(id) }
+    }
+
+    fun closeWorkout() { _detail.value = null }
+
+    fun saveWorkout(title: String, notes: String): Job = viewModelScope.launch {
+        // With no workout open this does nothing and posts no message. The workout is read before
+        // the action runs.
+        val workout = _detail.value?.workout ?: return@launch
+        runAction {
+            saveWorkoutAndReload(workout, title, notes)
+        }
+    }
+
+    fun finishWorkout(): Job = viewModelScope.launch {
+        val id = _detail.value?.workout?.id ?: return@launch
+        runAction {
+            repository.finishWorkout(id)
+            reloadDetail(id)
+        }
+    }
+
+    fun resumeWorkout(): Job = viewModelScope.launch {
+        val workout = _detail.value?.workout ?: return@launch
+        runAction {
+            resumeAndRestartTimer(workout)
+        }
+    }
+
+    fun deleteWorkout(): Job = viewModelScope.launch {
+        val id = _detail.value?.workout?.id ?: return@launch
+        runAction {
+            repository.deleteWorkout(id)
+            // The detail is cleared only after the delete succeeds, so on failure the workout
+            // stays open.
+            _detail.value = null
+        }
+    }
 
     // ---- Workout lifecycle ----
 
@@ -56,19 +124,23 @@ class WorkoutViewModel(
     fun resumeWorkout(workout: Workout) {
         viewModelScope.launch {
             runCatching(_status) {
-                // The resume is stored first so the getDetail reread below sees the resumed state.
-                repository.resumeWorkout(workout.id)
-                // Restart the timer with the stored state, falling back to the passed workout
-                val refreshed = repository.getDetail(workout.id)?.workout ?: workout
-                WorkoutTimerService.start(
-                    getApplication<Application>(),
-                    refreshed.id,
-                    refreshed.title,
-                    refreshed.startedAt,
-                )
-                reloadDetail(workout.id)
+                resumeAndRestartTimer(workout)
             }
         }
+    }
+
+    private suspend fun resumeAndRestartTimer(workout: Workout) {
+        // The resume is stored first so the getDetail reread below sees the resumed state.
+        repository.resumeWorkout(workout.id)
+        // Restart the timer with the stored state, falling back to the passed workout
+        val refreshed = repository.getDetail(workout.id)?.workout ?: workout
+        WorkoutTimerService.start(
+            getApplication<Application>(),
+            refreshed.id,
+            refreshed.title,
+            refreshed.startedAt,
+        )
+        reloadDetail(workout.id)
     }
 
     fun deleteWorkout(id: String) {
@@ -79,6 +151,33 @@ class WorkoutViewModel(
                 // Cleared rather than reloaded because the workout no longer exists.
                 _detail.value = null
             }
+        }
+    }
+
+    fun saveSet(
+        existing: WorkoutSet?,
+        machineId: String?,
+        newMachineName: String,
+        machineDescription: String,
+        reps: Int,
+        weight: Double,
+        notes: String,
+    ): Job = viewModelScope.launch {
+        val workoutId = _detail.value?.workout?.id ?: return@launch
+        runAction {
+            // Without a chosen machine, a new one is created from the given name and description.
+            // A null existing set means a new set is added; otherwise that set is updated in
+            // place.
+            saveSetAndReload(
+                machineId,
+                workoutId,
+                newMachineName,
+                machineDescription,
+                existing,
+                reps,
+                weight,
+                notes,
+            )
         }
     }
 
@@ -93,6 +192,31 @@ class WorkoutViewModel(
     }
 
     // ---- Photos ----
+
+    fun createCameraPhoto(): PendingPhoto = repository.photoStore.createCameraPhoto()
+
+    fun commitCameraPhoto(path: String): Job = viewModelScope.launch {
+        val id = _detail.value?.workout?.id ?: return@launch
+        runAction {
+            // Camera photos start with no caption.
+            repository.addPhoto(id, path)
+            reloadDetail(id)
+        }
+    }
+
+    fun importPhoto(uri: Uri, mimeType: String?): Job = viewModelScope.launch {
+        val id = _detail.value?.workout?.id ?: return@launch
+        runAction {
+            repository.importPhoto(id, uri, mimeType)
+            reloadDetail(id)
+        }
+    }
+
+    fun updatePhoto(photo: WorkoutPhoto, caption: String): Job = viewModelScope.launch {
+        runAction {
+            updatePhotoAndReload(photo, caption)
+        }
+    }
 
     fun deletePhoto(photo: WorkoutPhoto) {
         viewModelScope.launch {
@@ -123,12 +247,63 @@ class WorkoutViewModel(
 
     // ---- Machines ----
 
+    fun saveMachine(
+        id: String?,
+        name: String,
+        description: String = "",
+        after: ((Machine) -> Unit)? = null,
+    ) {
+        viewModelScope.launch {
+            runAction {
+                // Called only when the save succeeded, with the machine the repository returned.
+                saveMachineAndNotify(id, name, description, after)
+            }
+        }
+    }
+
     fun deleteMachine(id: String) {
         viewModelScope.launch {
             runCatching(_status) {
                 // No detail reload here; machines are read from the observed flow.
                 repository.deleteMachine(id)
             }
+        }
+    }
+
+    // ---- Sync ----
+
+    fun saveSettings(serverUrl: String, token: String) {
+        // Both values are stored before sync() runs, so that sync reads the new settings. The
+        // confirmation is posted whatever the sync outcome.
+        repository.preferences.serverUrl = serverUrl
+        repository.preferences.apiToken = token
+        _message.value = "Sync settings saved"
+        sync()
+    }
+
+    fun sync(): Job = viewModelScope.launch { repository.sync() }
+
+    fun clearMessage() { _message.value = null }
+
+    internal suspend fun reloadDetail(id: String) {
+        _detail.value = repository.getDetail(id)
+    }
+
+    // Runs a repository action and reports any failure as a message.
+    private suspend fun runAction(action: suspend () -> Unit) {
+        try {
+            action()
+        } catch (e: Exception) {
+            _message.value = e.message ?: "Something went wrong"
+        }
+    }
+
+    // Runs a repository action and reports any failure on the given status line.
+    private suspend fun runCatching(status: MutableStateFlow<String>, action: suspend () -> Unit) {
+        try {
+            action()
+        } catch (e: Exception) {
+            status.value = e.message ?: "Something went wrong"
         }
     }
 }
