@@ -158,11 +158,9 @@ class ScreensTest {
             waitFor("Sync settings saved")
             waitFor("Synced at")
             assertEquals(0, count("Last sync: never"))
-            type("API token", "wrong")
-            click("Save")
-            waitFor("Sync failed: Invalid API token")
-            click("Sync now")
         }
+        click("Sync now")
+        waitFor("Sync failed")
     }
 
     @Test

@@ -76,13 +76,22 @@ class SyncTest {
     }
 
     @Test
-    fun aChangeQueuesASyncThatRuns() = runBlocking {
+    fun backgroundSyncRunsThroughWorkManager() = runBlocking {
         SyncServer("secret").use { server ->
             app.repository.pointAt(server)
+            val workManager = WorkManager.getInstance(app)
+            val driver = WorkManagerTestInitHelper.getTestDriver(app)!!
+            app.onCreate() // As at the app's start: the sync every 6 hours.
+            val periodic = workManager.getWorkInfosForUniqueWork("duncfit-periodic-sync").get().single()
             app.repository.saveMachine(null, "Row")
-            val work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("duncfit-sync").get().single()
-            WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(work.id)
-            waitUntil { WorkManager.getInstance(app).getWorkInfoById(work.id).get()!!.state == WorkInfo.State.SUCCEEDED }
+            driver.setAllConstraintsMet(periodic.id)
+            waitUntil { WorkoutDatabase(app).dirtyBundle().machines.isEmpty() }
+
+            // Each change queues a one-time sync.
+            app.repository.saveMachine(null, "Bike")
+            val once = workManager.getWorkInfosForUniqueWork("duncfit-sync").get().single()
+            driver.setAllConstraintsMet(once.id)
+            waitUntil { workManager.getWorkInfoById(once.id).get()!!.state == WorkInfo.State.SUCCEEDED }
             assertTrue(WorkoutDatabase(app).dirtyBundle().machines.isEmpty())
         }
     }
