@@ -62,7 +62,8 @@ class DataTest {
         assertEquals(listOf(55.0, 9.0, 60.0), listOf(stats.averageWeight, stats.averageReps, stats.personalRecordWeight))
         assertEquals(listOf(10, 2, 1, 8), listOf(stats.personalRecordReps, stats.setCount, stats.workoutCount, stats.lastReps))
         repository.deleteSet(workout.id, repository.getDetail(workout.id)!!.sets.last().id)
-        assertEquals(10, repository.snapshot.value.machineStats.getValue(machine.id).lastReps)
+        val left = repository.snapshot.value.machineStats.getValue(machine.id)
+        assertEquals(listOf(1, 10), listOf(left.setCount, left.lastReps))
         repository.deleteWorkout(workout.id)
         assertEquals(0, repository.snapshot.value.machineStats.getValue(machine.id).setCount)
     }

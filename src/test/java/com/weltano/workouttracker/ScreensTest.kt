@@ -13,6 +13,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.ByteArrayInputStream
 import java.io.File
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Before
@@ -123,21 +124,22 @@ class ScreensTest {
     @Test
     fun photosAreTakenImportedCaptionedAndDeleted() {
         startWorkout("Legs")
+        val image = File("src/main/res/drawable/ic_launcher.png").readBytes()
         val activity = shadowOf(rule.activity)
         click("Take photo")
         val camera = generateSequence { activity.nextStartedActivityForResult }.first { it.intent.action == MediaStore.ACTION_IMAGE_CAPTURE }
         val output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
-        app.contentResolver.openOutputStream(output)!!.use { it.write(byteArrayOf(1, 2, 3)) }
+        app.contentResolver.openOutputStream(output)!!.use { it.write(image) }
         activity.receiveResult(camera.intent, Activity.RESULT_OK, Intent())
         waitFor("Save caption")
 
         val picked = Uri.parse("content://gallery.test/photos/7")
-        shadowOf(app.contentResolver).registerInputStream(picked, ByteArrayInputStream(byteArrayOf(4, 5)))
+        shadowOf(app.contentResolver).registerInputStream(picked, ByteArrayInputStream(image))
         click("Import photo")
         val picker = generateSequence { activity.nextStartedActivityForResult }.first { it.intent.action == Intent.ACTION_GET_CONTENT }
         activity.receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(picked))
         rule.waitUntil(10_000) { count("Save caption") == 2 }
-        assertEquals(listOf(3L, 2L), detail().photos.map { File(it.localPath).length() })
+        detail().photos.forEach { assertArrayEquals(image, File(it.localPath).readBytes()) }
 
         rule.onAllNodesWithText("Caption")[1].performTextReplacement("Gallery")
         click("Save caption", 1)

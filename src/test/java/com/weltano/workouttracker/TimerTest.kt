@@ -52,6 +52,7 @@ class TimerTest {
         assertEquals("Legs", notification.extras.getString(Notification.EXTRA_TITLE))
         assertTrue(notification.extras.getBoolean(Notification.EXTRA_SHOW_CHRONOMETER))
         assertEquals(workout.startedAt, notification.`when`)
+        assertTrue(notification.flags and Notification.FLAG_ONGOING_EVENT != 0)
 
         // Tapping it reaches the running MainActivity, which opens the workout.
         val tap: Intent = shadowOf(notification.contentIntent).savedIntent

@@ -20,11 +20,11 @@ class AppPreferences(context: Context) {
 
     var serverUrl: String
         get() = preferences.getString("serverUrl", "").orEmpty()
-        set(value) = preferences.edit().putString("serverUrl", value.trim()).apply()
+        set(value) = preferences.edit().putString("serverUrl", value).apply()
 
     var apiToken: String
         get() = preferences.getString("apiToken", "").orEmpty()
-        set(value) = preferences.edit().putString("apiToken", value.trim()).apply()
+        set(value) = preferences.edit().putString("apiToken", value).apply()
 
     var lastSyncAt: Long
         get() = preferences.getLong("lastSyncAt", 0L)
