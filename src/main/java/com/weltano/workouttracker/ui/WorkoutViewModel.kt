@@ -290,16 +290,10 @@ class WorkoutViewModel(application: Application) : AndroidViewModel(application)
     }
 
     // Runs a repository action and reports any failure as a message.
-    private suspend fun runAction(action: suspend () -> Unit) {
-        try {
-            action()
-        } catch (e: Exception) {
-            _message.value = e.message ?: "Something went wrong"
-        }
-    }
+    private suspend fun runAction(action: suspend () -> Unit) = runCatching(_message, action)
 
-    // Runs a repository action and reports any failure on the given status line.
-    private suspend fun runCatching(status: MutableStateFlow<String>, action: suspend () -> Unit) {
+    // Runs a repository action and reports any failure on the given line, the message or the status.
+    private suspend fun runCatching(status: MutableStateFlow<in String>, action: suspend () -> Unit) {
         try {
             action()
         } catch (e: Exception) {
