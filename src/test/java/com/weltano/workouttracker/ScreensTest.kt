@@ -35,8 +35,9 @@ class ScreensTest {
 
     private fun click(text: String, index: Int = 0) = rule.onAllNodesWithText(text)[index].performClick()
     private fun type(label: String, text: String) = rule.onNodeWithText(label).performTextReplacement(text)
-    private fun count(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().size
-    private fun waitFor(text: String, present: Boolean = true) = rule.waitUntil(10_000) { (count(text) > 0) == present }
+    private fun count(text: String, substring: Boolean = false) = rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().size
+    private fun waitFor(text: String, present: Boolean = true, substring: Boolean = false) =
+        rule.waitUntil(10_000) { (count(text, substring) > 0) == present }
     private fun detail() = runBlocking { app.repository.getDetail(app.repository.snapshot.value.workouts.first().id)!! }
 
     private fun startWorkout(title: String) {
@@ -49,7 +50,7 @@ class ScreensTest {
     fun startedWorkoutOpensAndIsListed() {
         startWorkout("Legs")
         click("Back")
-        waitFor("In progress since")
+        waitFor("In progress since", substring = true)
         click("Legs")
         waitFor("Delete workout")
     }
@@ -92,7 +93,7 @@ class ScreensTest {
         waitFor("Leg press: 12 x 50")
         assertEquals("Seat 4", app.repository.snapshot.value.machines.single().description)
         click("Delete set")
-        waitFor("Leg press: 12", present = false)
+        waitFor("Leg press: 12 x 50", present = false)
     }
 
     @Test
@@ -158,11 +159,11 @@ class ScreensTest {
             type("API token", "secret")
             click("Save")
             waitFor("Sync settings saved")
-            waitFor("Synced at")
+            waitFor("Synced at", substring = true)
             assertEquals(0, count("Last sync: never"))
         }
         click("Sync now")
-        waitFor("Sync failed")
+        waitFor("Sync failed", substring = true)
     }
 
     @Test
