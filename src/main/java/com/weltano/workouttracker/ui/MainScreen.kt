@@ -118,19 +118,18 @@ private fun MachinesTab(viewModel: WorkoutViewModel) {
     var editingId by rememberSaveable { mutableStateOf<String?>(null) }
     var name by rememberSaveable { mutableStateOf("") }
     var description by rememberSaveable { mutableStateOf("") }
+    val clearForm = {
+        editingId = null
+        name = ""
+        description = ""
+    }
     ScrollingColumn {
         Text(if (editingId == null) "New machine" else "Edit machine", style = MaterialTheme.typography.titleMedium)
         OutlinedTextField(name, { name = it }, Modifier.fillMaxWidth(), label = { Text("Machine name") }, singleLine = true)
         OutlinedTextField(description, { description = it }, Modifier.fillMaxWidth(), label = { Text("Description") })
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            Button(onClick = {
-                viewModel.saveMachine(editingId, name, description) {
-                    editingId = null
-                    name = ""
-                    description = ""
-                }
-            }) { Text("Save machine") }
-            if (editingId != null) TextButton(onClick = { editingId = null; name = ""; description = "" }) { Text("Cancel") }
+            Button(onClick = { viewModel.saveMachine(editingId, name, description) { clearForm() } }) { Text("Save machine") }
+            if (editingId != null) TextButton(onClick = clearForm) { Text("Cancel") }
         }
         machines.forEach { machine ->
             Card(Modifier.fillMaxWidth().clickable { editingId = machine.id; name = machine.name; description = machine.description }) {
