@@ -146,8 +146,10 @@ class WorkoutViewModel(application: Application) : AndroidViewModel(application)
     fun deleteWorkout(id: String) {
         viewModelScope.launch {
             runCatching(_status) {
+                // Only the active workout's timer runs, so deleting a finished one leaves it alone.
+                val active = repository.getDetail(id)?.workout?.isActive == true
                 repository.deleteWorkout(id)
-                WorkoutTimerService.stop(getApplication<Application>())
+                if (active) WorkoutTimerService.stop(getApplication<Application>())
                 // Cleared rather than reloaded because the workout no longer exists.
                 _detail.value = null
             }
