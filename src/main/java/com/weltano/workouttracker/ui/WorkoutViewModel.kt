@@ -147,7 +147,7 @@ class WorkoutViewModel(application: Application) : AndroidViewModel(application)
         viewModelScope.launch {
             runCatching(_status) {
                 // Only the active workout's timer runs, so deleting a finished one leaves it alone.
-                val active = repository.getDetail(id)?.workout?.isActive == true
+                val active = snapshot.value.workouts.any { it.id == id && it.isActive }
                 repository.deleteWorkout(id)
                 if (active) WorkoutTimerService.stop(getApplication<Application>())
                 // Cleared rather than reloaded because the workout no longer exists.
