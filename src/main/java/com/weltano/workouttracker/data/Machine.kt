@@ -1,11 +1,12 @@
 package com.weltano.workouttracker.data
 
+import androidx.room.Entity
 import androidx.room.PrimaryKey
 
 /**
  * The description goes over the wire under the "notes" key.
  */
-@androidx.room.Entity(tableName = "machines")
+@Entity(tableName = "machines")
 data class Machine(
     @PrimaryKey val id: String,
     val name: String,

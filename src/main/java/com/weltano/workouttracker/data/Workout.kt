@@ -1,11 +1,12 @@
 package com.weltano.workouttracker.data
 
+import androidx.room.Entity
 import androidx.room.PrimaryKey
 
 /**
  * A workout is open while endedAt is null.
  */
-@androidx.room.Entity(tableName = "workouts")
+@Entity(tableName = "workouts")
 data class Workout(
     @PrimaryKey val id: String,
     val title: String,

@@ -1,13 +1,14 @@
 package com.weltano.workouttracker.data
 
+import androidx.room.Entity
+import androidx.room.Index
 import androidx.room.PrimaryKey
 
 /**
  * The localPath is the image file inside the app's photo folder; it is empty when the server sent
  * no image data.
  */
-@androidx.room.Entity(tableName = "photos",
-          indices = arrayOf(androidx.room.Index(value = ["workoutId"])))
+@Entity(tableName = "photos", indices = [Index(value = ["workoutId"])])
 data class WorkoutPhoto(
     @PrimaryKey val id: String,
     val workoutId: String,

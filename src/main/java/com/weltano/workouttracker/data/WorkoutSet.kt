@@ -1,13 +1,14 @@
 package com.weltano.workouttracker.data
 
+import androidx.room.Entity
+import androidx.room.Index
 import androidx.room.PrimaryKey
 
 /**
  * The (workoutId, position) index lets SQLite filter by workout and sort by position in one
  * lookup.
  */
-@androidx.room.Entity(tableName = "sets",
-          indices = arrayOf(androidx.room.Index(value = ["workoutId"]), androidx.room.Index(value = ["machineId"]), androidx.room.Index(value = ["workoutId","position"])))
+@Entity(tableName = "sets", indices = [Index(value = ["workoutId"]), Index(value = ["machineId"]), Index(value = ["workoutId", "position"])])
 data class WorkoutSet(
     @PrimaryKey val id: String,
     val workoutId: String,
