@@ -36,12 +36,12 @@ private val DarkColors = darkColorScheme(
  */
 private val LightColors = lightColorScheme(
     primary = Color(0xFF4D7D00),
-    onPrimary = Color(0xFFFFFFFF),
+    onPrimary = Color.White,
     secondary = Color(0xFF006684),
     background = Color(0xFFF6F7F2),
-    onBackground = Color(0xFF171A20),
-    surface = Color(0xFFFFFFFF),
-    onSurface = Color(0xFF171A20),
+    onBackground = Panel,
+    surface = Color.White,
+    onSurface = Panel,
     surfaceVariant = Color(0xFFE8EBE1),
     onSurfaceVariant = Color(0xFF454A51),
 )
